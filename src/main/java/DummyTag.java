@@ -1,0 +1,5 @@
+/**
+ * <p>Marker type of the package constructor of
+ * <code>NotifyDestroyTask</code>.</p>
+ */
+class DummyTag{}
