@@ -20,7 +20,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	}
 
 	public void initDisplay() {
-		Engine.display = Display.getDisplay(this);
+		Engine.display = PelbeRa.MIDlet.display = Display.getDisplay(this);
 		Engine.midlet = this;
 		Engine.setColorCount(Engine.display.numColors());
 		

@@ -271,6 +271,9 @@ implements DataInput, CountedInput {
 	}
 	public final long readLong() {return -1;}	
 	public final String readUTF() {return null;}
+	public final float readFloat() {return -1;}
+	public final double readDouble() {return -1;}
+	public final String readLine() {return null;}
 	public final int skipBytes(int bytes) throws IOException {
 		return (int) skip(bytes);
 	}
