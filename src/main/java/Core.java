@@ -1,4 +1,5 @@
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,8 +28,8 @@ public class Core implements CommandListener {
 		config[8] = midlet.getAppProperty("Browser-Https");
 		config[9] = midlet.getAppProperty("Browser-User-Agent");
 		midlet.initDisplay();
-		timer.schedule(isHttps() ? new HttpsPingTask(this) : (java.util.TimerTask) new HttpPingTask(this),
-				0, PING_INTERVAL);
+		TimerTask ping = isHttps() ? (TimerTask) new HttpsPingTask(this) : new HttpPingTask(this);
+		timer.schedule(ping, 0, PING_INTERVAL);
 	}
 
 	static boolean isHttps() {
