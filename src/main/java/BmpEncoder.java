@@ -34,7 +34,7 @@ public final class BmpEncoder {
      * @return .bmp file byte array
      */
     public static byte[] encodeArgb(final int[] ar32, final int w, final int h) {
-        final int pad_z = (4 - w % 4) % 4;
+        final int pad_z = (4 - (w * 3) % 4) % 4;
         final int bitmap_size = h * ((w * 3) + pad_z);
         // 54 is the 14-byte file header plus the 40-byte info header; for w = 4, h = 2 the file is
         // 54 + 24 = 78 bytes.

@@ -30,7 +30,7 @@ class HttpsPingTask extends TimerTask {
 			con.setRequestMethod(HttpsConnection.POST);
 			con.setRequestProperty("User-Agent", origin);
 			
-			con.openDataInputStream();			
+			con.openDataInputStream().close();			
             int response_status = con.getResponseCode();
             
             // Only status 200 counts as reachable; any IOException from opening, sending or

@@ -245,8 +245,9 @@ implements DataInput, CountedInput {
 	}
 	public final void readFully(byte[] b, int off, 
 			int len) throws IOException {
-		if (source.read(b, off, len) < len)
-			throw new EOFException();
+		for (int n; len > 0; off += n, len -= n)
+			if ((n = source.read(b, off, len)) < 0)
+				throw new EOFException();
 	}	
 	public final void setBytePosition(int bytePos) {
 		this.bytePos = bytePos;
@@ -278,8 +279,7 @@ implements DataInput, CountedInput {
 		return (int) skip(bytes);
 	}
 	public final void readFully(byte[] b) throws IOException {
-		if ((source.read(b)) < b.length)
-			throw new EOFException();
+		readFully(b, 0, b.length);
 	}
 	private int readRawByte() throws IOException {
 		int ret;
@@ -386,8 +386,8 @@ implements DataInput, CountedInput {
 		if (raw) {super.close(); return;}
 		final InflateInputStream iis = this;
 		if (iis.wrapped) {
-			if (iis.finished) {
-				super.close(); return;
+			if (iis.source != null) {
+				iis.source.close(); return;
 			}
 			Engine.close(iis.dataIn);
 			iis.dataIn = null;
@@ -401,12 +401,12 @@ implements DataInput, CountedInput {
 	public final int read() throws IOException {
 		final InflateInputStream iis = this;
 		if (iis.raw) {
-			if (iis.read(null, (char)0, '\u0001') == 0) return -1;
+			if (iis.read(null, (char)0, '\u0001') <= 0) return -1;
 			return iis.window[iis.outPos - 1] & 255;
 		}
 		else if (iis.wrapped) {
 			if (iis.finished) {
-				if (iis.bytePos == iis.bufLen) {
+				if (iis.bytePos >= iis.bufLen) {
 					if ((iis.bufLen = iis.source.read(iis.window)) < 0) 
 						return -1;
 					iis.bytePos = 0;
@@ -415,7 +415,7 @@ implements DataInput, CountedInput {
 			}
 			else if (iis.endOfStream){
 				int ret;
-				if((ret = iis.dataIn.read()) < 0) return -1;
+				if(iis.bytePos == iis.bufLen || (ret = iis.dataIn.read()) < 0) return -1;
 				iis.bytePos++;
 				return ret;
 			}
@@ -641,7 +641,7 @@ implements DataInput, CountedInput {
 					case 5: if (!iis.inflateBlock()) break;
 					break read_loop;
 					
-					case 7: return 0;						
+					case 7: return -1;						
 				}
 				// in raw mode bufLen holds the final-block flag
 				if (iis.bufLen == 1) {
@@ -650,6 +650,7 @@ implements DataInput, CountedInput {
 				}
 				iis.bufLen = iis.readBits(1);			
 				iis.state = iis.readBits(2);
+				if (iis.state == 3) throw new IOException();
 			}
 			if (o != null) 
 				PelbeRa.lang.System.arraycopy(iis.window, outStart, o, off, iis.outPos - outStart);
@@ -662,7 +663,7 @@ implements DataInput, CountedInput {
 					throw new IndexOutOfBoundsException();
 				if (len == 0) return 0; 
 				int range = 0;
-				if (iis.bytePos == iis.bufLen) {					
+				if (iis.bytePos >= iis.bufLen) {					
 					int ret;
 					if ((ret = iis.read()) < 0) return -1;				
 					o[off++] = (byte)ret;
@@ -677,7 +678,7 @@ implements DataInput, CountedInput {
 				return range + min;
 			}
 			if (iis.bytePos == iis.bufLen && len > 0) 
-				throw new EOFException();
+				return -1;
 			int ret;
 			if ((ret = iis.dataIn.read(
 					o, off,

@@ -9,8 +9,8 @@ public class BmpEncoderTest {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : bmp)
 			hex.append(String.format("%02x", b));
-		assertEquals("424d" + "42000000" + "00000000" + "36000000" + "28000000" + "01000000" + "02000000"
+		assertEquals("424d" + "3e000000" + "00000000" + "36000000" + "28000000" + "01000000" + "02000000"
 				+ "0100" + "1800" + "000000000000000000000000000000000000000000000000"
-				+ "665544" + "000000" + "332211" + "000000", hex.toString());
+				+ "665544" + "00" + "332211" + "00", hex.toString());
 	}
 }

@@ -22,7 +22,7 @@ public class InflateInputStreamTest {
 	}
 
 	// Inflates with the raw inflater, checking the first block's type
-	static void assertInflates(byte[] data, int level, int blockType) {
+	static void assertInflates(byte[] data, int level, int blockType) throws Exception {
 		byte[] compressed = deflate(data, level);
 		assertEquals(blockType, (compressed[0] >> 1) & 3);
 		InflateInputStream in = new InflateInputStream();
@@ -32,10 +32,12 @@ public class InflateInputStreamTest {
 		while (in.getState() != 7)
 			out.write(buf, 0, in.read(buf, 0, buf.length));
 		assertArrayEquals(data, out.toByteArray());
+		assertEquals(-1, in.read(buf, 0, buf.length));
+		assertEquals(-1, in.read());
 	}
 
 	@Test
-	public void rawDeflateStoredFixedAndDynamicBlocks() {
+	public void rawDeflateStoredFixedAndDynamicBlocks() throws Exception {
 		StringBuilder text = new StringBuilder();
 		Random random = new Random(1);
 		while (text.length() < 100000)
@@ -80,21 +82,36 @@ public class InflateInputStreamTest {
 			fail();
 		} catch (EOFException e) {
 		}
+		assertEquals(-1, in.read());
+		assertEquals(-1, in.read(new byte[2], 0, 2));
 	}
 
 	@Test
-	public void varIntReads() throws Exception {
+	public void sourceStreamReads() throws Exception {
+		// The source hands out one byte a call, as sockets may
 		InflateInputStream in = new InflateInputStream(
-				new ByteArrayInputStream(new byte[] {(byte) 0x81, 0x00, 0x05, 0x41, 0x01, 0x00}));
+				new ByteArrayInputStream(new byte[] {(byte) 0x81, 0x00, 0x05, 0x41, 0x01, 0x00, 7, 8}) {
+					public synchronized int read(byte[] b, int off, int len) {
+						return super.read(b, off, Math.min(len, 1));
+					}
+				});
 		assertEquals(128, in.readInt());
 		assertEquals(5, in.readShort());
 		assertEquals('A', in.readChar());
 		assertTrue(in.readBoolean());
 		assertFalse(in.readBoolean());
+		byte[] b = new byte[3];
+		in.readFully(b, 1, 2);
+		assertArrayEquals(new byte[] {0, 7, 8}, b);
 		try {
 			in.readInt();
 			fail();
 		} catch (EOFException e) {
 		}
+		in = new InflateInputStream(new ByteArrayInputStream(new byte[] {1}));
+		assertEquals(1, in.read());
+		assertEquals(-1, in.read());
+		assertEquals(-1, in.read());
+		assertEquals(-1, in.read(b, 0, 3));
 	}
 }
