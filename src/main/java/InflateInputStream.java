@@ -261,9 +261,9 @@ implements DataInput, CountedInput {
 	public final int getBytePosition() {return bytePos;}
 	public final int getWindowSize() {return windowSize;}
 	public final void markTime() 
-	{startTime = PelbeRa.lang.System.currentTimeMillis();}
+	{startTime = System.currentTimeMillis();}
 	public final int elapsedMillis() {		
-		return (int) (PelbeRa.lang.System.currentTimeMillis() - startTime);
+		return (int) (System.currentTimeMillis() - startTime);
 	}	
 	public final boolean isOwnerReady() {return owner.isActive();}
 	public final Engine getOwnerPeer() {return owner.getPeer();}
@@ -653,7 +653,7 @@ implements DataInput, CountedInput {
 				if (iis.state == 3) throw new IOException();
 			}
 			if (o != null) 
-				PelbeRa.lang.System.arraycopy(iis.window, outStart, o, off, iis.outPos - outStart);
+				System.arraycopy(iis.window, outStart, o, off, iis.outPos - outStart);
 			return iis.outPos - outStart;
 		}
 		else if (iis.wrapped) {
@@ -672,7 +672,7 @@ implements DataInput, CountedInput {
 				}
 				int min = Math.min(iis.bufLen - iis.bytePos, len);
 				if (min > 0) {
-					PelbeRa.lang.System.arraycopy(iis.window, iis.bytePos, o, off, min);
+					System.arraycopy(iis.window, iis.bytePos, o, off, min);
 					iis.bytePos += min;
 				}
 				return range + min;
