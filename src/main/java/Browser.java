@@ -1,4 +1,4 @@
-import PelbeRa.microedition.lcdui.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 import javax.microedition.lcdui.Display;
 
