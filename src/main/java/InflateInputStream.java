@@ -202,14 +202,14 @@ implements DataInput, CountedInput {
 	public final void setFlag() {flags[46] = 1;}
 	public final void markEndOfStream() {
 		endOfStream = true;
-		Engine.wake((Object)this);
+		Engine.wake(this);
 	}
 	private int readFromBuffer(byte[] b, int off, int len) 
 	throws IOException {
 		bufLen = off;
 		pending = len;
 		inBuf = b;
-		Engine.wake((Object)this);
+		Engine.wake(this);
 		while (true) {
 			if (finished) 
 				if (endOfStream) return -1;
@@ -222,14 +222,14 @@ implements DataInput, CountedInput {
 				}
 				return pending;
 			}
-			Engine.sleep((Object)this, 1000);		
+			Engine.sleep(this, 1000);		
 		}
 	}	
 	public final boolean isFinished() {return finished;}
 	public final void finishAt(int windowSize){
 		finished = true;
 		this.windowSize = windowSize;
-		Engine.wake((Object)this); 
+		Engine.wake(this); 
 	}
 	private int readVarInt() throws IOException {
     	int b = readRawByte(); 
@@ -401,7 +401,7 @@ implements DataInput, CountedInput {
 	public final int read() throws IOException {
 		final InflateInputStream iis = this;
 		if (iis.raw) {
-			if (iis.read(null, (char)0, '\u0001') <= 0) return -1;
+			if (iis.read(null, 0, 1) <= 0) return -1;
 			return iis.window[iis.outPos - 1] & 255;
 		}
 		else if (iis.wrapped) {
@@ -421,7 +421,7 @@ implements DataInput, CountedInput {
 			}
 			return iis.source.read();
 		}
-		else if (iis.read(iis.window, (char)0, '\u0001') < '\u0000') return -1;
+		else if (iis.read(iis.window, 0, 1) < 0) return -1;
 		return iis.window[0] & 255;
 	}		
 	public InflateInputStream() {
@@ -444,13 +444,13 @@ implements DataInput, CountedInput {
 		this.window = window;
 		windowSize = window.length;
 		if (distBase[0] == 0) {
-			int i = '\001';
-			int k = '\003';
-			distBase[0] = '\001';
-			distBase[1] = '\002';
-			for (i = '\001'; i < '\035'; i++)
+			int i = 1;
+			int k = 3;
+			distBase[0] = 1;
+			distBase[1] = 2;
+			for (i = 1; i < 29; i++)
 				distBase[i + 1] = (1 << i / 2) + 
-				(1 << (i - 1) / 2) + '\001';
+				(1 << (i - 1) / 2) + 1;
 			for (i = 0; i < 28; i++) {
 				lengthBase[i] = k;
 				k += i < 8 ? 1 : 1 << (i - 4) / 4;
