@@ -28,7 +28,7 @@ public class Core implements CommandListener {
 		config[8] = midlet.getAppProperty("Browser-Https");
 		config[9] = midlet.getAppProperty("Browser-User-Agent");
 		midlet.initDisplay();
-		TimerTask ping = isHttps() ? (TimerTask) new HttpsPingTask(this) : new HttpPingTask(this);
+		TimerTask ping = isHttps() ? new HttpsPingTask(this) : new HttpPingTask(this);
 		timer.schedule(ping, 0, PING_INTERVAL);
 	}
 

@@ -271,10 +271,9 @@ public class Engine extends Thread {
 	// Data block 0 of the bundled resources
 	private static String offlinePage() throws IOException {
 		InflateInputStream block = InflateInputStream.fromResourceIndex(0);
-		CountedInput in = block;
 		byte[] text = new byte[block.getBufferEnd()];
 		for (int i = 0; i < text.length; i++)
-			text[i] = (byte) in.readCountedByte();
+			text[i] = (byte) block.readCountedByte();
 		return new String(text, "UTF-8");
 	}
 
