@@ -20,14 +20,14 @@ class HttpPingTask extends TimerTask {
     	// Host and user agent are read from the config on every run, so changes apply at the next
     	// ping.
     	String host = Core.config[7];
-        String origin = Core.config[9];
+        String userAgent = Core.config[9];
     	
     	try {
 			con = (HttpConnection)Connector.open(Core.prepareUrl(
 		    		new StringBuffer().append("http://").append(host).
 		    		toString()));
 			con.setRequestMethod(HttpConnection.POST);
-			con.setRequestProperty("User-Agent", origin);
+			con.setRequestProperty("User-Agent", userAgent);
 			
             int response_status = con.getResponseCode();
             

@@ -20,7 +20,7 @@ class HttpsPingTask extends TimerTask {
     	// Host and user agent are read from the config on every run, so changes apply at the next
     	// ping.
     	String host = Core.config[7];
-        String origin = Core.config[9];
+        String userAgent = Core.config[9];
     	
     	try {
     		
@@ -28,7 +28,7 @@ class HttpsPingTask extends TimerTask {
 		    		new StringBuffer().append("https://").append(host).
 		    		toString()));
 			con.setRequestMethod(HttpsConnection.POST);
-			con.setRequestProperty("User-Agent", origin);
+			con.setRequestProperty("User-Agent", userAgent);
 			
 			con.openDataInputStream().close();			
             int response_status = con.getResponseCode();
